@@ -213,8 +213,8 @@ public class WebViewInAppBrowser extends CordovaPlugin
 							if(fileChooserCallback != null)
 							{
 								fileChooserCallback.onReceiveValue(null);
+								fileChooserCallback = null;
 							}
-							fileChooserCallback = filePathCallback;
 							Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
 							intent.setType(Util.deobfuscate(new byte[] {
@@ -225,6 +225,9 @@ public class WebViewInAppBrowser extends CordovaPlugin
 											Util.deobfuscate(new byte[] {
 											})),
 									2);
+
+							// Keep the callback once Cordova has cancelled the pending request
+							fileChooserCallback = filePathCallback;
 
 							return true;
 						}

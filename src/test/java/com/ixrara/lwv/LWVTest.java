@@ -50,7 +50,7 @@ public class LWVTest
 	 * @param activity The launched activity
 	 * @return The WebView
 	 */
-	static CordovaWebView appView(CordovaActivity activity) throws Exception
+	public static CordovaWebView appView(CordovaActivity activity) throws Exception
 	{
 		Field field = CordovaActivity.class.getDeclaredField("appView");
 		field.setAccessible(true);
