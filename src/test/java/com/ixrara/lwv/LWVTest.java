@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowRenderNodeQ;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowRenderNodeQ;
 
 import java.lang.reflect.Field;
 

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.graphics.Point;
 import android.view.Display;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
