@@ -1,5 +1,6 @@
 package com.ixrara.webviewinappbrowser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -86,6 +87,12 @@ public class WebViewInAppBrowser extends CordovaPlugin
 				@Override
 				public void run()
 				{
+					// An earlier close may have removed it already
+					if(browserView == null)
+					{
+						return;
+					}
+
 					((ViewGroup)browserView.getParent()).removeView(browserView);
 					browserView.destroy();
 					browserView = null;
@@ -193,7 +200,16 @@ public class WebViewInAppBrowser extends CordovaPlugin
 							Context context = WebViewInAppBrowser.this.cordova.getContext();
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							context.startActivity(intent);
+
+							// Ignore a URL that no installed app handles
+							try
+							{
+								context.startActivity(intent);
+							}
+							catch(ActivityNotFoundException activityNotFoundException)
+							{
+								activityNotFoundException.printStackTrace();
+							}
 
 							return false;
 						}
@@ -294,7 +310,12 @@ public class WebViewInAppBrowser extends CordovaPlugin
 
 							PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
 							pluginResult.setKeepCallback(true);
-							callbackContext.sendPluginResult(pluginResult);
+
+							// Only the main frame's error fails the page, not a sub-resource's
+							if(request.isForMainFrame())
+							{
+								callbackContext.sendPluginResult(pluginResult);
+							}
 
 							super.onReceivedError(view, request, error);
 						}

@@ -17,8 +17,10 @@ import android.view.Display;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 import android.widget.FrameLayout;
@@ -123,8 +125,22 @@ public class WebViewInAppBrowserTest
 		// A finished page and a load error each notify the caller
 		shadowOf(browser).getWebViewClient().onPageFinished(browser, "https://example.com/");
 		WebResourceRequest request = (WebResourceRequest)Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
-		shadowOf(browser).getWebViewClient().onReceivedError(browser, request, null);
+				new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://example.com/") : true);
+		WebResourceError error = new WebResourceError()
+		{
+			@Override
+			public int getErrorCode()
+			{
+				return WebViewClient.ERROR_HOST_LOOKUP;
+			}
+
+			@Override
+			public CharSequence getDescription()
+			{
+				return "net::ERR_NAME_NOT_RESOLVED";
+			}
+		};
+		shadowOf(browser).getWebViewClient().onReceivedError(browser, request, error);
 		assertEquals(2, results.size());
 		for(PluginResult result : results)
 		{
