@@ -236,7 +236,7 @@ public class WebViewInAppBrowser extends CordovaPlugin
 							intent.setType(Util.deobfuscate(new byte[] {
 							}));
 							WebViewInAppBrowser.this.cordova.startActivityForResult(
-									(CordovaPlugin)WebViewInAppBrowser.this,
+									WebViewInAppBrowser.this,
 									Intent.createChooser(intent,
 											Util.deobfuscate(new byte[] {
 											})),
@@ -370,7 +370,7 @@ public class WebViewInAppBrowser extends CordovaPlugin
 					@Override
 					public void onGlobalLayout()
 					{
-						FrameLayout mainView = ((FrameLayout)cordova.getActivity().findViewById(android.R.id.content));
+						FrameLayout mainView = cordova.getActivity().findViewById(android.R.id.content);
 						View mainRootView = mainView.getRootView();
 						Rect rect = new Rect();
 						mainRootView.getWindowVisibleDisplayFrame(rect);
