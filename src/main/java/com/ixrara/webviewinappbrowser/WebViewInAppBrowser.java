@@ -162,7 +162,7 @@ public class WebViewInAppBrowser extends CordovaPlugin
 					webView.getView().bringToFront();
 
 					// Set for transparency
-					webView.getView().setBackgroundColor(0);
+					webView.getView().setBackgroundColor(Color.TRANSPARENT);
 
 					// Set the layout params
 					applyLayoutParams();
